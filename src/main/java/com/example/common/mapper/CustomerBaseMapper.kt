@@ -10,7 +10,7 @@ import org.apache.ibatis.annotations.Param
  *
  * @param <T> 泛型
  */
-interface CustomerBaseMapper<T> : BaseMapper<T> {
+interface CustomerBaseMapper<T : Any> : BaseMapper<T> {
 
     fun batchUpdate(@Param("list") models: List<T>)
 

@@ -7,6 +7,17 @@ import kotlin.reflect.KClass
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.jvm.javaType
 
+/**
+ * A page of records that also carries the column sums of every row matching the query.
+ */
+class CustomerPage<T>(page: Page<T>) : Page<T>(page.current, page.size, page.total) {
+    var sum: Map<String, Any>? = null
+
+    init {
+        records = page.records
+    }
+}
+
 fun <T : Any> getBigDecimalFieldNames(clazz: KClass<T>): List<String> {
     return clazz.memberProperties
         .filter { it.returnType.javaType == BigDecimal::class.java }
@@ -19,7 +30,7 @@ fun camelToSnakeCase(camelCase: String): String {
     return camelCase.replace("([a-z])([A-Z])".toRegex(), "$1_$2").lowercase()
 }
 
-fun <T> getWhereSegment(wrapper: KtQueryWrapper<T>, alias: String): String {
+fun <T : Any> getWhereSegment(wrapper: KtQueryWrapper<T>, alias: String): String {
     val sg = wrapper.getSqlSegment()
     // Prefixes each bare column before =, IN, NOT IN, LIKE, > and < with the alias, e.g. "status
     // =" becomes "a.status =" for alias "a".
@@ -37,7 +48,7 @@ fun <T> getWhereSegment(wrapper: KtQueryWrapper<T>, alias: String): String {
  * Sums only BigDecimal properties of T; when T has none the page is returned unchanged and no
  * count query runs.
  */
-inline fun <reified T : Any, V> calculateSum(p: Page<T>, cond: KtQueryWrapper<V>, req: BaseListReq, mapper: CustomerBaseMapper<V>): Page<T> {
+inline fun <reified T : Any, V : Any> calculateSum(p: Page<T>, cond: KtQueryWrapper<V>, req: BaseListReq, mapper: CustomerBaseMapper<V>): Page<T> {
     val columns = getBigDecimalFieldNames(T::class)
     return if (columns.isNotEmpty()) {
         CustomerPage(p).apply {

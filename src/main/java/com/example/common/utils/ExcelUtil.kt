@@ -56,6 +56,11 @@ object ExcelUtil {
         // in memory. Because of this, rows written earlier cannot be revisited.
         val wb = SXSSFWorkbook()
         val sheet: Sheet = wb.createSheet("new sheet")
+        // A workbook holds at most 64,000 cell styles, so each style is made once and shared.
+        val titleStyle = getStyle(wb, isTitle = true)
+        val plainStyle = getStyle(wb)
+        val dateTimeStyle = getStyle(wb, dateType = 1)
+        val dateStyle = getStyle(wb, dateType = 2)
         var rowIndex = 0
         var row: Row = sheet.createRow(rowIndex++)
         var cell: Cell
@@ -67,11 +72,7 @@ object ExcelUtil {
         titles.forEachIndexed { i, title ->
             cell = row.createCell(i)
             cell.setCellValue(title)
-
-            // getStyle builds a new CellStyle on every call, so each cell adds a style to the
-            // workbook. Excel limits the number of styles per file, so very large exports can hit
-            // that limit.
-            cell.cellStyle = getStyle(wb, isTitle = true)
+            cell.cellStyle = titleStyle
 
             temp = calcLength(title)
             if (length[i] < temp) {
@@ -86,7 +87,7 @@ object ExcelUtil {
             rowData.forEachIndexed { i, value ->
                 cell = row.createCell(i)
 
-                cell.cellStyle = getStyle(wb)
+                cell.cellStyle = plainStyle
                 when (value) {
                     null -> {
                         cell.setCellValue("")
@@ -110,17 +111,17 @@ object ExcelUtil {
                         cell.setCellValue(value)
                         // This replaces the plain style set above with one whose date format
                         // includes the time. Without it, the cell would show a raw serial number.
-                        cell.cellStyle = getStyle(wb, dateType = 1)
+                        cell.cellStyle = dateTimeStyle
                     }
                     is LocalDate -> {
                         cell.setCellValue(value.toDate())
                         // LocalDate gets a date-only format, while Date and LocalDateTime keep the
                         // time.
-                        cell.cellStyle = getStyle(wb, dateType = 2)
+                        cell.cellStyle = dateStyle
                     }
                     is LocalDateTime -> {
                         cell.setCellValue(value.toDate())
-                        cell.cellStyle = getStyle(wb, dateType = 1)
+                        cell.cellStyle = dateTimeStyle
                     }
                     else -> {
                         cell.setCellValue(value.toString())
@@ -273,9 +274,9 @@ object ExcelUtil {
      */
     private const val REGEX_EXCEL_TWO = "^.+\\.(?i)((xls)|(xlsx))$"
     /**
-     * This pattern is case-sensitive, so "A.XLSX" fails it and is read as a 2003 HSSF file.
+     * The match is case-insensitive, so "A.XLSX" is read as a 2007 XSSF file.
      */
-    private const val REGEX_EXCEL = "^.+\\.xlsx$"
+    private const val REGEX_EXCEL = "^.+\\.(?i)xlsx$"
 
     /**
      * 读取excel到List(Map)
@@ -484,9 +485,8 @@ object ExcelUtil {
      * 导出模板，支持doc和excel
      */
     fun exportOffice(data: Any, fileData: ByteArray, fileName: String): ByteArray {
-        // Without a dot, lastIndexOf returns -1 and substring(-1) throws
-        // StringIndexOutOfBoundsException, which the IOException catch does not handle.
-        val suffix = fileName.substring(fileName.lastIndexOf("."))
+        // Without a dot the whole name is taken as the suffix, which no branch accepts.
+        val suffix = fileName.substring(fileName.lastIndexOf(".").coerceAtLeast(0))
         try {
             val outputStream: ByteArrayOutputStream? = when (suffix) {
                 ".doc" -> {

@@ -1,0 +1,6 @@
+package com.example.common.exception
+
+/**
+ * 业务异常
+ */
+class CustomException(message: String) : RuntimeException(message)
