@@ -83,20 +83,14 @@ class ExcelUtilTest {
 
     @Test
     fun `fill an xlsx template, and refuse other names`() {
-        val wb = XSSFWorkbook()
-        val sheet = wb.createSheet()
-        sheet.createRow(0).createCell(0).setCellValue("{{title}}")
-        sheet.getRow(0).createCell(1).setCellValue("{{day}}")
-        sheet.createRow(1).createCell(0).setCellValue("{{\$fe: items t.name")
-        sheet.getRow(1).createCell(1).setCellValue("t.price")
-        sheet.getRow(1).createCell(2).setCellValue("t.day}}")
+        val template = sheetOf(XSSFWorkbook(), listOf("{{title}}", "{{day}}"), listOf("{{\$fe: items t.name", "t.price", "t.day}}"))
 
-        val out = XSSFWorkbook(ByteArrayInputStream(ExcelUtil.exportOffice(order, wb.bytes(), "t.xlsx"))).getSheetAt(0)
+        val out = XSSFWorkbook(ByteArrayInputStream(ExcelUtil.exportOffice(order, template, "t.xlsx"))).getSheetAt(0)
         assertEquals(
             listOf(listOf("订单", "2024-05-06"), listOf("pen", "1,234.50", "2024-01-02"), listOf("ink", "2.00", "2024-02-03")),
             (0..2).map { r -> out.getRow(r).map { it.stringCellValue } },
         )
-        assertThrows<CustomException> { ExcelUtil.exportOffice(order, wb.bytes(), "t.pdf") }
-        assertThrows<CustomException> { ExcelUtil.exportOffice(order, wb.bytes(), "template") }
+        assertThrows<CustomException> { ExcelUtil.exportOffice(order, template, "t.pdf") }
+        assertThrows<CustomException> { ExcelUtil.exportOffice(order, template, "template") }
     }
 }
