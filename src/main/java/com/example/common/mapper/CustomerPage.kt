@@ -32,11 +32,11 @@ fun camelToSnakeCase(camelCase: String): String {
 
 fun <T : Any> getWhereSegment(wrapper: KtQueryWrapper<T>, alias: String): String {
     val sg = wrapper.getSqlSegment()
-    // Prefixes each bare column before =, IN, NOT IN, LIKE, > and < with the alias, e.g. "status
-    // =" becomes "a.status =" for alias "a".
+    // Prefixes each bare column before =, IN, NOT IN, LIKE, NOT LIKE, > and < with the alias, e.g.
+    // "status =" becomes "a.status =" for alias "a".
     val tmp = sg.replace("(\\w+) =".toRegex(), "$alias.$1 =")
         .replace("(\\w+)( NOT)? IN".toRegex(), "$alias.$1$2 IN")
-        .replace("(\\w+) LIKE".toRegex(), "$alias.$1 LIKE")
+        .replace("(\\w+)( NOT)? LIKE".toRegex(), "$alias.$1$2 LIKE")
         .replace("(\\w+) >".toRegex(), "$alias.$1 >")
         .replace("(\\w+) <".toRegex(), "$alias.$1 <")
     // Drops the trailing ORDER BY so the segment can serve as a WHERE clause; with no ORDER BY the

@@ -371,7 +371,7 @@ object ExcelUtil {
 
         for (k in 0 until wb.numberOfSheets) {
             sheet = wb.getSheetAt(k)
-            totalRows = sheet.physicalNumberOfRows
+            totalRows = sheet.lastRowNum + 1
 
             // Only the first sheet that has a non-empty header row is read. Later sheets are
             // skipped once headRow is set.
@@ -450,11 +450,8 @@ object ExcelUtil {
      */
     private fun parseValue(cell: Cell): String {
         var value = ""
-        when (cell.cellType) {
-            CellType.FORMULA -> {
-                // For a formula cell, this returns the formula text, not its computed result.
-                value = cell.cellFormula
-            }
+        // A formula cell is read as the result that the file holds for it.
+        when (if (cell.cellType == CellType.FORMULA) cell.cachedFormulaResultType else cell.cellType) {
             CellType.NUMERIC -> {
                 if (DateUtil.isCellDateFormatted(cell)) {
                     // 如果是Date类型则，取得该Cell的Date值

@@ -71,11 +71,12 @@ class CustomerBaseMapperTest {
             .`in`(TaxItem::id, 1, 2)
             .notIn(TaxItem::id, 3)
             .like(TaxItem::name, "a")
+            .notLike(TaxItem::name, "z")
             .gt(TaxItem::taxAmount, 1)
             .lt(TaxItem::taxAmount, 9)
             .orderByDesc(TaxItem::id)
         val where = getWhereSegment(cond, "a")
-        listOf("a.status =", "a.id IN", "a.id NOT IN", "a.name LIKE", "a.tax_amount >", "a.tax_amount <").forEach {
+        listOf("a.status =", "a.id IN", "a.id NOT IN", "a.name LIKE", "a.name NOT LIKE", "a.tax_amount >", "a.tax_amount <").forEach {
             assertTrue(where.contains(it), it)
         }
         assertFalse(where.contains("ORDER BY"))

@@ -23,9 +23,11 @@ class ExcelUtilTest {
     private fun sheetOf(wb: Workbook, vararg rows: List<String>): ByteArray {
         val sheet = wb.createSheet()
         rows.forEachIndexed { r, cells ->
+            if (cells.isEmpty()) return@forEachIndexed
             val row = sheet.createRow(r)
-            cells.forEachIndexed { c, v -> row.createCell(c).setCellValue(v) }
+            cells.forEachIndexed { c, v -> if (v.startsWith("=")) row.createCell(c).cellFormula = v.drop(1) else row.createCell(c).setCellValue(v) }
         }
+        wb.creationHelper.createFormulaEvaluator().evaluateAll()
         return wb.bytes()
     }
 
@@ -46,10 +48,10 @@ class ExcelUtilTest {
 
     @Test
     fun `read from an upload or bytes, by the name's suffix`() {
-        val xlsx = sheetOf(XSSFWorkbook(), listOf("a", "b"), listOf("1", "x"))
+        val xlsx = sheetOf(XSSFWorkbook(), listOf("a", "b"), listOf("1", "x"), listOf(), listOf("=1+2", "z"))
         val xls = sheetOf(HSSFWorkbook(), listOf("a", "b"), listOf("2", "y"))
 
-        assertEquals(listOf(mapOf("a" to "1", "b" to "x")), ExcelUtil.readExcel(MockMultipartFile("f", "R.XLSX", null, xlsx), 1, 2)!!.dataList)
+        assertEquals(listOf(mapOf("a" to "1", "b" to "x"), mapOf("a" to "3", "b" to "z")), ExcelUtil.readExcel(MockMultipartFile("f", "R.XLSX", null, xlsx), 1, 2)!!.dataList)
         assertEquals(listOf(mapOf("a" to "2", "b" to "y")), ExcelUtil.readExcel(xls, "r.xls", 1, 2)!!.dataList)
         assertNull(ExcelUtil.readExcel(xlsx, "r.txt", 1, 2))
         assertNull(ExcelUtil.readExcel(xlsx, "r.xlsx", 0, 2))
