@@ -312,12 +312,10 @@ object ExcelUtil {
      * @return excel行里的数据
      */
     fun readExcel(bytes: ByteArray, fileOriginName: String, beginRow: Int, totalCol: Int): ExcelData? {
-        val fileName = fileOriginName
-
-        if (!fileName.matches(REGEX_EXCEL_TWO.toRegex())) {
+        if (!fileOriginName.matches(REGEX_EXCEL_TWO.toRegex())) {
             return null
         }
-        val isExcel2003: Boolean = !fileName.matches(REGEX_EXCEL.toRegex())
+        val isExcel2003: Boolean = !fileOriginName.matches(REGEX_EXCEL.toRegex())
         return try {
             readExcel(DataInputStream(ByteArrayInputStream(bytes)), beginRow, totalCol, isExcel2003)
         } catch (exception: Exception) {
@@ -490,13 +488,13 @@ object ExcelUtil {
                     exportDocx(fileData, data)
                 }
                 ".xls" -> {
-                    exportExcel2(fileData, data)
+                    exportExcelTemplate(fileData, data)
                 }
                 ".docx" -> {
                     exportDocx(fileData, data)
                 }
                 ".xlsx" -> {
-                    exportExcel2(fileData, data)
+                    exportExcelTemplate(fileData, data)
                 }
                 else -> {
                     throw CustomException("模板错误，支持work 和 excel导出！")
@@ -514,7 +512,7 @@ object ExcelUtil {
     /**
      * 导出excel 需要字符串模板
      */
-    private fun exportExcel2(fileData: ByteArray, data: Any): ByteArrayOutputStream? {
+    private fun exportExcelTemplate(fileData: ByteArray, data: Any): ByteArrayOutputStream? {
         try {
             val inputStream = ByteArrayInputStream(fileData)
             val templateWb = WorkbookFactory.create(inputStream)
@@ -553,11 +551,11 @@ object ExcelUtil {
             val template = XWPFTemplate.compile(inputStream, builder.build())
             @Suppress("UNCHECKED_CAST")
             val o = data.convertBeanToMap() as Map<String, Any?>
-            val template1 = template.render(formatNestedData(o))
+            template.render(formatNestedData(o))
 
             val outputStream = ByteArrayOutputStream()
 
-            template1.writeAndClose(outputStream)
+            template.writeAndClose(outputStream)
             inputStream.close()
 
             outputStream.flush()
