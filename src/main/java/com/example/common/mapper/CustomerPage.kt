@@ -31,17 +31,16 @@ fun camelToSnakeCase(camelCase: String): String {
 }
 
 fun <T : Any> getWhereSegment(wrapper: KtQueryWrapper<T>, alias: String): String {
-    val sg = wrapper.getSqlSegment()
     // Prefixes each bare column before =, IN, NOT IN, LIKE, NOT LIKE, > and < with the alias, e.g.
     // "status =" becomes "a.status =" for alias "a".
-    val tmp = sg.replace("(\\w+) =".toRegex(), "$alias.$1 =")
+    val aliased = wrapper.getSqlSegment().replace("(\\w+) =".toRegex(), "$alias.$1 =")
         .replace("(\\w+)( NOT)? IN".toRegex(), "$alias.$1$2 IN")
         .replace("(\\w+)( NOT)? LIKE".toRegex(), "$alias.$1$2 LIKE")
         .replace("(\\w+) >".toRegex(), "$alias.$1 >")
         .replace("(\\w+) <".toRegex(), "$alias.$1 <")
     // Drops the trailing ORDER BY so the segment can serve as a WHERE clause; with no ORDER BY the
     // whole segment is returned.
-    return tmp.substringBeforeLast("ORDER BY", tmp)
+    return aliased.substringBeforeLast("ORDER BY", aliased)
 }
 
 /**
