@@ -25,7 +25,7 @@ class ExcelUtilTest {
         rows.forEachIndexed { r, cells ->
             if (cells.isEmpty()) return@forEachIndexed
             val row = sheet.createRow(r)
-            cells.forEachIndexed { c, v -> if (v.startsWith("=")) row.createCell(c).cellFormula = v.drop(1) else row.createCell(c).setCellValue(v) }
+            cells.forEachIndexed { c, v -> row.createCell(c).apply { if (v.startsWith("=")) cellFormula = v.drop(1) else setCellValue(v) } }
         }
         wb.creationHelper.createFormulaEvaluator().evaluateAll()
         return wb.bytes()
